@@ -284,9 +284,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         val bundle = Bundle()
                         bundle.putBoolean("display_ads", entry)
-                        // Logs only when mFirebaseAnalytics was already created by
-                        // firebaseLogEvent; otherwise the call does nothing.
-                        mFirebaseAnalytics?.logEvent("display_ads", bundle)
+                        firebaseLogEvent("display_ads", bundle)
                     }
                 }
     }
@@ -322,8 +320,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         try {
-            db = myDBHelper.readableDatabase
-
             val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
             var version = sharedPref.getInt(VERSION, 0)
@@ -346,6 +342,8 @@ class MainActivity : AppCompatActivity() {
                 editor.putInt(VERSION, version)
                 editor.apply()
             }
+
+            db = myDBHelper.readableDatabase
 
             // The key goes into the selection unquoted. Only events from yearX or earlier are
             // listed, oldest first.
