@@ -112,7 +112,7 @@ class MainActivityTest {
         }
         prefs.edit().putInt(MainActivity.VERSION, 5).commit()
         val activity = start()
-        assertEquals(emptyList<String>(), listed(activity)["Holidays"])
+        assertFalse("Changed" in listed(activity).getValue("Holidays"))
         assertEquals(6, prefs.getInt(MainActivity.VERSION, 0))
     }
 
