@@ -3,8 +3,11 @@ package com.fenvotro.quickcalend
 import android.app.DatePickerDialog
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.content.res.Configuration
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.preference.ListPreference
 import android.preference.PreferenceManager
 import android.view.View
@@ -187,6 +190,19 @@ class MainActivityTest {
         val shown = ShadowDialog.getShownDialogs().size
         start()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun updateOpensWebPageWithoutStoreApp() {
+        FirebaseRemoteConfig.setServerValues(mapOf("latest_app_version" to "341"))
+        val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.fenvotro.quickcalend"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
+        })
+        shadowOf(app).checkActivities(true)
+        val main = start()
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        assertEquals(web.data, shadowOf(main).nextStartedActivity.data)
     }
 
     @Test
