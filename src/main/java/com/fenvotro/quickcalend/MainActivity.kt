@@ -343,6 +343,7 @@ class MainActivity : AppCompatActivity() {
                 editor.apply()
             }
 
+            db?.close()
             db = myDBHelper.readableDatabase
 
             // The key goes into the selection unquoted. Only events from yearX or earlier are
@@ -373,6 +374,7 @@ class MainActivity : AppCompatActivity() {
             while (curHoliday.moveToNext()) {
                 listHolidays.add(curHoliday.getString(curHoliday.getColumnIndexOrThrow("Name")))
             }
+            curHoliday.close()
 
             while (cursor.moveToNext()) {
                 // Each row is shown as "[year] name" and lands under the event group.
@@ -383,6 +385,7 @@ class MainActivity : AppCompatActivity() {
                                 cursor.getString(cursor.getColumnIndexOrThrow("Name"))
                 )
             }
+            cursor.close()
 
             // The group keys come from a HashMap, so which group ends up at index 0 is not fixed.
             // Both groups are expanded below, so the order only affects what is shown first.

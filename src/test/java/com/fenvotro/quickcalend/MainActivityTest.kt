@@ -91,7 +91,10 @@ class MainActivityTest {
     @Test
     fun dayListHasHolidaysAndEventsUpToShownYearOldestFirst() {
         val activity = start()
+        val openDb = MainActivity::class.java.getDeclaredField("db").apply { isAccessible = true }
+        val startDb = openDb.get(activity) as SQLiteDatabase
         pick(activity, 2000, 0, 1)
+        assertFalse(startDb.isOpen)
         assertEquals(mapOf(
                 "Holidays" to listOf("New Year's Day", "Global Family Day"),
                 "Events" to listOf(
@@ -232,6 +235,7 @@ class MainActivityTest {
         assertEquals(listOf("New Year's Day", "Global Family Day"), (0 until adapter.count).map {
             adapter.getView(it, null, FrameLayout(main)).findViewById<TextView>(R.id.card_title)!!.text.toString()
         })
+        cursor.close()
         db.close()
     }
 }
