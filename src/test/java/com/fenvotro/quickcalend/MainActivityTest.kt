@@ -91,8 +91,8 @@ class MainActivityTest {
     @Test
     fun dayListHasHolidaysAndEventsUpToShownYearOldestFirst() {
         val activity = start()
-        val openDb = MainActivity::class.java.getDeclaredField("db").apply { isAccessible = true }
-        val startDb = openDb.get(activity) as SQLiteDatabase
+        val dbField = MainActivity::class.java.getDeclaredField("db").apply { isAccessible = true }
+        val startDb = dbField.get(activity) as SQLiteDatabase
         pick(activity, 2000, 0, 1)
         assertFalse(startDb.isOpen)
         assertEquals(mapOf(
