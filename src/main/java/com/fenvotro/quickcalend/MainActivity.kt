@@ -141,14 +141,14 @@ class MainActivity : AppCompatActivity() {
     /**
      * Creates the analytics instance on first use. When forGooglePlay is false, nothing is logged.
      */
-    fun firebaseLogEvent(string: String, bundle: Bundle?) {
+    fun firebaseLogEvent(eventName: String, bundle: Bundle?) {
         if (forGooglePlay) {
             if (mFirebaseAnalytics != null) {
-                mFirebaseAnalytics?.logEvent(string, bundle)
+                mFirebaseAnalytics?.logEvent(eventName, bundle)
             }
             else {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-                mFirebaseAnalytics?.logEvent(string, bundle)
+                mFirebaseAnalytics?.logEvent(eventName, bundle)
             }
         }
     }
