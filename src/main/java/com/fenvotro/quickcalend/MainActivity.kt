@@ -278,12 +278,12 @@ class MainActivity : AppCompatActivity() {
                         mFirebaseRemoteConfig.activate()
                         // String.toBoolean is true only for "true", ignoring case; any other
                         // value, including empty, hides the ads.
-                        val entry = mFirebaseRemoteConfig.getString("admob_banner_ads_enabled").toBoolean()
-                        if (entry) {
+                        val adsEnabled = mFirebaseRemoteConfig.getString("admob_banner_ads_enabled").toBoolean()
+                        if (adsEnabled) {
                             displayAds()
                         }
                         val bundle = Bundle()
-                        bundle.putBoolean("display_ads", entry)
+                        bundle.putBoolean("display_ads", adsEnabled)
                         firebaseLogEvent("display_ads", bundle)
                     }
                 }
