@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
 
             // Older database versions are replaced by a fresh copy
             if (version < 6) {
-                this.deleteDatabase("QuickCalend")
+                this.deleteDatabase(DatabaseHelper.DB_NAME)
                 myDBHelper.createDataBase()
                 version = 6
             }
